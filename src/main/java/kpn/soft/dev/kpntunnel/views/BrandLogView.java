@@ -1,0 +1,85 @@
+package kpn.soft.dev.kpntunnel.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
+
+import kpn.soft.dev.kpntunnel.natives.KPNCore;
+import kpn.soft.dev.kpntunnel.util.BuildInfo;
+import kpn.soft.dev.kpntunnel.util.LogSink;
+
+/*
+** BrandLogView
+**
+** This class handles creating and maintaining the log window.
+*/
+public class BrandLogView extends TextView implements LogSink {
+    /**
+     * Shared by every instance, so the log survives when the view is recreated; the header is
+     * built only once until reset.
+     */
+    private static String logText;
+
+    public BrandLogView(Context parentContext) {
+        super(parentContext);
+        if (logText == null)
+            logText = buildHeader();
+    }
+
+    /**
+     * The view must be created with an Activity context or this cast fails.
+     */
+    private void postToUi(String updatedText) {
+        ((Activity) getContext()).runOnUiThread(new Thread(new UiUpdateTask(this, updatedText)));
+    }
+
+    private String buildHeader() {
+        String appName = "BRAND VPN",
+                version = KPNCore.parseValidate(BuildInfo.version),
+                build = KPNCore.parseValidate(BuildInfo.build);
+
+        String fullHeader = "+ ";
+        fullHeader += appName;
+        fullHeader += " +\r\n";
+        fullHeader += "Version: ";
+        fullHeader += version;
+        fullHeader += " (Build ";
+        fullHeader += build + ")\r\n";
+        fullHeader += "BRAND VPN Developers\r\n\r\n";
+        return fullHeader;
+    }
+
+    //If we create a new view and the log is already populated, this will refresh it.
+    public void refreshFromLog() {
+        // logText is never null here, because the constructor sets it.
+        if (getText().toString().equals("") && logText.length() > 0) {
+            postToUi(logText);
+        }
+    }
+
+    @Override
+    public void appendLog(String log) {
+        if (logText == null)
+            logText = buildHeader();
+
+        String updatedLog = log + "\r\n\r\n";
+
+        //Make sure the log doesn't grow too large. Once it reaches 5000 characters,
+        //the first 3500 characters are dropped.
+        //Note that this doesn't trim the view text itself.
+        logText += updatedLog;
+        int length = logText.length();
+        // With 5100 characters, dropping the first 3500 keeps the last 1600, which can cut through
+        // the header or an entry.
+        if (length >= 5000)
+            logText = logText.substring(3500, length);
+        // Only the new entry is posted, not the trimmed buffer.
+        postToUi(updatedLog);
+    }
+
+    public void resetLog() {
+        logText = buildHeader();
+        postToUi(logText);
+    }
+
+}
