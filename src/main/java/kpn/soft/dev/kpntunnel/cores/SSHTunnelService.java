@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.a.bm;
 
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.ConnectionMonitor;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -26,18 +26,18 @@ import kpn.soft.dev.kpntunnel.util.AppUtils;
 import kpn.soft.dev.kpntunnel.util.Logger;
 import kpn.soft.dev.kpntunnel.util.RootShell;
 
-public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l, com.trilead.ssh2.p, TunnelCallback
+public class SSHTunnelService extends Service implements ConnectionMonitor, com.trilead.ssh2.ServerHostKeyVerifier, com.trilead.ssh2.InteractiveCallback, TunnelCallback
 {
 	private static WeakReference instance = null;
 
-	private com.trilead.ssh2.a_2 connection = null;
+	private com.trilead.ssh2.Connection connection = null;
 	private bm notificationBuilder;
 	private PortForwarder forwarder;
 	private final String tag = "BRAND VPN";
 
 	boolean connected = false;
 	boolean globalProxyActive = false;
-	private com.trilead.ssh2.h socksForwarder = null;
+	private com.trilead.ssh2.DynamicPortForwarder socksForwarder = null;
 	boolean reconnectPending = false;
 	private BroadcastReceiver reconnectReceiver = null;
 	private Thread connectThread = null;
@@ -110,16 +110,16 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		try
 		{
 			int ctimeout = App.getConnectionTimeout() * 1000;
-			connection = new com.trilead.ssh2.a_2(App.getSshHost(), App.getSshPort());
-			connection.a(new com.trilead.ssh2.j("127.0.0.1", App.getProxyPort()));
-			connection.a(this);
+			connection = new com.trilead.ssh2.Connection(App.getSshHost(), App.getSshPort());
+			connection.setProxyData(new com.trilead.ssh2.HTTPProxyData("127.0.0.1", App.getProxyPort()));
+			connection.addConnectionMonitor(this);
 			if (App.isCompressionEnabled())
 			{
-				connection.a(true);
+				connection.setCompression(true);
 				Logger.log(tag, "BRAND VPN compression enabled");
 			}
 
-			connection.a(this, ctimeout, ctimeout);
+			connection.connect(this, ctimeout, ctimeout);
 			return true;
 		}
 		catch (Exception ex)
@@ -138,27 +138,27 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		try
 		{
 			int authAttempt = 0;
-			while (!connection.b() && authAttempt < 2)
+			while (!connection.isAuthenticationComplete() && authAttempt < 2)
 			{
 				authAttempt++;
-				if (connection.a(App.getSshUsername()))
+				if (connection.authenticateWithNone(App.getSshUsername()))
 				{
 					Logger.log(tag, "Authenticate with none");
 					break;
 				}
 
-				if (connection.b(App.getSshUsername(), "password"))
+				if (connection.isAuthMethodAvailable(App.getSshUsername(), "password"))
 				{
-					if (connection.a(App.getSshUsername(), App.getSshPassword()))
+					if (connection.authenticateWithPassword(App.getSshUsername(), App.getSshPassword()))
 					{
 						Logger.log(tag, "Authenticate with password");
 						break;
 					}
 				}
 
-				if (connection.b(App.getSshUsername(), "keyboard-interactive"))
+				if (connection.isAuthMethodAvailable(App.getSshUsername(), "keyboard-interactive"))
 				{
-					if (connection.a(App.getSshUsername(), this))
+					if (connection.authenticateWithKeyboardInteractive(App.getSshUsername(), this))
 					{
 						Logger.log(tag, "Authenticate with keyboard-interactive");
 						break;
@@ -166,7 +166,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 				}
 			}
 
-			if (connection.b())
+			if (connection.isAuthenticationComplete())
 				return true;
 			else
 				Logger.log(tag, "Invalid Account or Expired User");
@@ -188,7 +188,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	{
 		try
 		{
-			socksForwarder = connection.a(App.getSocksPort());
+			socksForwarder = connection.createDynamicPortForwarder(App.getSocksPort());
 			Logger.log(tag, "Socks forwarder listening to 127.0.0.1:" + App.getSocksPort());
 			return true;
 		}
@@ -229,7 +229,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			socksForwarderActive = false;
 			try
 			{
-				socksForwarder.a();
+				socksForwarder.close();
 			}
 			catch (Exception ex)
 			{
@@ -242,7 +242,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			connected = false;
 			try
 			{
-				connection.a();
+				connection.close();
 			}
 			catch (Exception ex)
 			{
@@ -375,7 +375,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 
 	@Override
-	public void a(Throwable cause)
+	public void connectionLost(Throwable cause)
 	{
 		Logger.log(tag, cause.getMessage());
 
@@ -400,7 +400,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 
 	@Override
-	public boolean a(String host, int port, String serverKeyAlgorithm, byte[] serverHostKey)
+	public boolean verifyServerHostKey(String host, int port, String serverKeyAlgorithm, byte[] serverHostKey)
 	{
 		// Accept any host key, only log it
 		String hostPort = host + ":" + String.valueOf(port);
@@ -408,17 +408,17 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 
 		if (App.isHideLogEnabled())
 			message = "Hostname: " + AppUtils.maskHost(hostPort) + "\nKey Algorithm: "
-					+ serverKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.m.a(serverKeyAlgorithm, serverHostKey);
+					+ serverKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.KnownHosts.createHexFingerprint(serverKeyAlgorithm, serverHostKey);
 		else
 			message = "Hostname: " + hostPort + "\nKey Algorithm: "
-					+ serverKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.m.a(serverKeyAlgorithm, serverHostKey);
+					+ serverKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.KnownHosts.createHexFingerprint(serverKeyAlgorithm, serverHostKey);
 
 		Logger.log(tag, message);
 		return true;
 	}
 
 	@Override
-	public String[] a(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo)
+	public String[] replyToChallenge(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo)
 	{
 		String[] responses = new String[numPrompts];
 		for (int i = 0; i < numPrompts; i++)

@@ -48,9 +48,9 @@ class VpnThread extends Thread
 
 				if(AppUtils.appFilterSupported)
 				{
-					Tun2SocksService.access$1100(service, builder);
+					service.applyAppFilter(builder);
 					if(!App.isCustomDnsEnabled())
-						Tun2SocksService.access$1200(service, builder);
+						service.addSystemDnsServers(builder);
 				}
 								
 				// use custom DNS

@@ -22,7 +22,7 @@ public class PasswordCipher
 	private final String encoding = "utf-8";
 
 	private char[] passwordChars = null;
-	private final byte[] salt = "BRAND VPN".getBytes();
+	private final byte[] salt = java.util.Arrays.copyOf("BRAND VPN".getBytes(), 8);
 
 	public PasswordCipher(String password)
 	{

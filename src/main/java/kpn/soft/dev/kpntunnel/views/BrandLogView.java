@@ -65,16 +65,12 @@ public class BrandLogView extends TextView implements LogSink {
         String updatedLog = log + "\r\n\r\n";
 
         //Make sure the log doesn't grow too large. Once it reaches 5000 characters,
-        //the first 3500 characters are dropped.
-        //Note that this doesn't trim the view text itself.
+        //the oldest whole entries after the header are dropped.
         logText += updatedLog;
-        int length = logText.length();
-        // With 5100 characters, dropping the first 3500 keeps the last 1600, which can cut through
-        // the header or an entry.
-        if (length >= 5000)
-            logText = logText.substring(3500, length);
-        // Only the new entry is posted, not the trimmed buffer.
-        postToUi(updatedLog);
+        String header = buildHeader();
+        while (logText.length() >= 5000 && logText.length() > header.length() + updatedLog.length())
+            logText = header + logText.substring(logText.indexOf("\r\n\r\n", header.length()) + 4);
+        postToUi(logText);
     }
 
     public void resetLog() {

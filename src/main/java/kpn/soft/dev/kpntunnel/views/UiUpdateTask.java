@@ -1,0 +1,19 @@
+package kpn.soft.dev.kpntunnel.views;
+
+/*
+** Shows the given text in the log window; run on the UI thread.
+*/
+public class UiUpdateTask implements Runnable {
+    private final BrandLogView view;
+    private final String text;
+
+    public UiUpdateTask(BrandLogView logView, String updatedText) {
+        view = logView;
+        text = updatedText;
+    }
+
+    @Override
+    public void run() {
+        view.setText(text);
+    }
+}
