@@ -1,7 +1,5 @@
-/*
- * Stand-in for the support library's notification builder, which no registry reached here serves:
- * only the members the app calls, handed on to the platform's android.app.Notification.Builder.
- */
+// Stand-in for the support library's notification builder, which no registry reached here serves:
+// the members the app calls, handed on to the platform's Notification.Builder.
 package android.support.v7.a;
 
 import android.app.Notification;
@@ -40,5 +38,5 @@ public class bm
 		return this;
 	}
 
-	public Notification a() { return builder.setActions(v.toArray(new Notification.Action[0])).build(); }
+	public Notification a() { return builder.setActions(v.toArray(new Notification.Action[0])).build().clone(); }
 }

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the app's native library, which can't be had here: it gives back what it is given.
- */
+// Stand-in for the app's native library, which can't be had here: it gives back what it is given.
 package kpn.soft.dev.kpntunnel.natives;
 
 public class KPNCore

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the tun2socks native library (a user-space network stack), which can't be had here:
- * Start logs what it is given and blocks until Stop(); it forwards nothing.
- */
+// Stand-in for the tun2socks native library, which can't be had here: Start logs what it is given
+// and blocks until Stop(); it forwards nothing.
 package kpn.soft.dev.kpntunnel.natives;
 
 import android.os.ParcelFileDescriptor;
@@ -21,8 +19,5 @@ public class Tun2Socks
 		stop.acquireUninterruptibly();
 	}
 
-	public static void Stop()
-	{
-		stop.release();
-	}
+	public static void Stop() { stop.release(); }
 }

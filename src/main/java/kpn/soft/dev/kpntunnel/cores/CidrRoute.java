@@ -1,6 +1,5 @@
 package kpn.soft.dev.kpntunnel.cores;
 
-// An IPv4 network: the address with the bits past the prefix cleared, and the prefix length
 class CidrRoute
 {
 	final long network;

@@ -36,7 +36,6 @@ class ConnectThread extends Thread
 				return;
 			}
 		}
-		// the failed step has logged why
 		StatusNotifier.notifyStatus(2);
 		service.disconnect();
 	}

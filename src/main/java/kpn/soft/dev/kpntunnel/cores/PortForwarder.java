@@ -8,7 +8,6 @@ import java.util.List;
 
 import kpn.soft.dev.kpntunnel.util.Logger;
 
-// A local port forwarder for each entry localPort:host:hostPort, separated by commas or spaces
 class PortForwarder extends Thread
 {
 	private final Connection connection;
@@ -29,8 +28,6 @@ class PortForwarder extends Thread
 			String[] parts = entry.split(":");
 			try
 			{
-				if (parts.length != 3)
-					throw new IllegalArgumentException("malformed entry");
 				forwarders.add(connection.createLocalPortForwarder(Integer.parseInt(parts[0]), parts[1], Integer.parseInt(parts[2])));
 				Logger.log("Port Forward", "127.0.0.1:" + entry);
 			}

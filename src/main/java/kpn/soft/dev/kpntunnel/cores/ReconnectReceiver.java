@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// The notification's Reconnect action: dropping the session makes connectionLost connect again
 class ReconnectReceiver extends BroadcastReceiver
 {
 	private final SSHTunnelService service;

@@ -13,7 +13,6 @@ class RouteEntry
 		prefixLength = cidrRoute.prefixLength;
 	}
 
-	// whether the other entry's network lies wholly in this one
 	boolean contains(RouteEntry other)
 	{
 		return prefixLength <= other.prefixLength && (other.route.network & CidrRoute.mask(prefixLength)) == route.network;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-// Included and excluded networks; the more specific entry wins where they overlap
+// The more specific entry wins where included and excluded networks overlap
 class RouteTable
 {
 	private final List<RouteEntry> entries = new ArrayList<RouteEntry>();
@@ -14,7 +14,6 @@ class RouteTable
 		entries.add(new RouteEntry(route, included));
 	}
 
-	// the included networks with the excluded ones cut out, as the fewest CIDR blocks around them
 	Collection getRoutes()
 	{
 		List<RouteEntry> routes = new ArrayList<RouteEntry>();
@@ -30,7 +29,6 @@ class RouteTable
 			if (entry.prefixLength == block.prefixLength && entry.route.network == block.route.network)
 				included = entry.included;
 		}
-
 		for (RouteEntry entry : entries)
 		{
 			if (entry.prefixLength > block.prefixLength && block.contains(entry) && entry.included != included)

@@ -2,6 +2,7 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.util.Logger;
@@ -18,7 +19,7 @@ class ServerIpResolver
 				if (address instanceof Inet4Address)
 					return address.getHostAddress();
 			}
-			Logger.log("VPN Service", "The SSH host has no IPv4 address");
+			throw new UnknownHostException("no IPv4 address");
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,5 @@
 package kpn.soft.dev.kpntunnel.cores;
 
-// Hands each status code to the registered TunnelCallback
 class StatusNotifier
 {
 	private static TunnelCallback callback = null;

@@ -32,7 +32,7 @@ public class Tun2SocksService extends VpnService
 		return false;
 	}
 
-	// this app's own traffic, the SSH session among it, stays outside the VPN
+	// this app's own traffic stays outside the VPN
 	void applyAppFilter(Builder builder)
 	{
 		try
@@ -45,7 +45,6 @@ public class Tun2SocksService extends VpnService
 		}
 	}
 
-	// the DNS servers of the network underneath
 	void addSystemDnsServers(Builder builder)
 	{
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);

@@ -1,6 +1,5 @@
 package kpn.soft.dev.kpntunnel.cores;
 
-// The tun's own /24, in the benchmarking range (198.18.0.0/15) that no LAN uses
 class TunAddress
 {
 	String getLocalIp()

@@ -5,7 +5,6 @@ import android.content.Intent;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -17,13 +16,12 @@ import java.util.List;
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.util.Logger;
 
-// The local HTTP proxy that the SSH session connects through: CONNECT host:port, then a relay both ways
+// The local HTTP proxy that the SSH session connects through
 class TunnelThread extends Thread
 {
 	private final String tag = "HTTP Proxy";
 	private final SocketService service;
 	private final List<Closeable> openSockets = Collections.synchronizedList(new ArrayList<Closeable>());
-	private ServerSocket listener = null;
 
 	TunnelThread(SocketService socketService)
 	{
@@ -35,69 +33,58 @@ class TunnelThread extends Thread
 	{
 		try
 		{
-			listener = new ServerSocket(App.getProxyPort(), 50, InetAddress.getByName("127.0.0.1"));
+			ServerSocket listener = new ServerSocket(App.getProxyPort(), 50, InetAddress.getByName("127.0.0.1"));
 			openSockets.add(listener);
 			Logger.log(tag, "Listening to 127.0.0.1:" + App.getProxyPort());
 			service.startService(new Intent(service, SSHTunnelService.class));
 			while (true)
 			{
-				final Socket client = listener.accept();
+				Socket client = listener.accept();
+				openSockets.add(client);
 				new Thread(() -> serve(client)).start();
 			}
 		}
 		catch (IOException e)
 		{
-			if (listener == null || !listener.isClosed())
-				Logger.log(tag, e.getMessage());
+			Logger.log(tag, e.getMessage());
 		}
 	}
 
 	private void serve(Socket client)
 	{
-		openSockets.add(client);
+		Socket server = new Socket();
+		openSockets.add(server);
+		String reply = "400 Bad Request";
 		try
 		{
 			InputStream in = client.getInputStream();
-			OutputStream out = client.getOutputStream();
-			StringBuilder head = new StringBuilder();
+			String head = "";
 			int b;
-			while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1)
-				head.append((char) b);
-
-			String[] request = head.toString().split("\\s+");
+			while (!head.endsWith("\r\n\r\n") && (b = in.read()) != -1)
+				head += (char) b;
+			String[] request = head.split("\\s+");
 			int colon = request.length > 1 ? request[1].lastIndexOf(':') : -1;
 			if (!request[0].equals("CONNECT") || colon < 1)
-			{
-				Logger.log(tag, "Bad request: " + head.toString().trim());
-				out.write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
-				return;
-			}
-
-			Socket server = new Socket();
-			openSockets.add(server);
-			try
-			{
-				server.connect(new InetSocketAddress(request[1].substring(0, colon), Integer.parseInt(request[1].substring(colon + 1))),
-						App.getConnectionTimeout() * 1000);
-			}
-			catch (Exception e)
-			{
-				close(server);
-				Logger.log(tag, "Cannot reach " + request[1] + ": " + e.getMessage());
-				out.write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes());
-				return;
-			}
-			out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
-			new Thread(() -> relay(server, client)).start();
-			relay(client, server);
+				throw new IllegalArgumentException(head.trim());
+			reply = "502 Bad Gateway";
+			server.connect(new InetSocketAddress(request[1].substring(0, colon), Integer.parseInt(request[1].substring(colon + 1))),
+					App.getConnectionTimeout() * 1000);
+			reply = "200 Connection established";
+		}
+		catch (Exception e)
+		{
+			Logger.log(tag, reply + ": " + e.getMessage());
+		}
+		try
+		{
+			client.getOutputStream().write(("HTTP/1.0 " + reply + "\r\n\r\n").getBytes());
 		}
 		catch (IOException e)
 		{
 		}
-		finally
-		{
-			close(client);
-		}
+		if (server.isConnected())
+			new Thread(() -> relay(server, client)).start();
+		relay(client, server);
 	}
 
 	private void relay(Socket from, Socket to)

@@ -15,8 +15,8 @@ import java.util.Map;
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.util.Logger;
 
-// The udpgw server: packets framed with a 2-byte little-endian length, each flags, connection id
-// (little-endian), IPv4 address and port, then the datagram; replies come back framed the same way
+// udpgw: each packet is a 2-byte little-endian length, flags, connection id (little-endian),
+// IPv4 address, port, then the datagram; replies come back the same way
 class UdpGatewayThread extends Thread
 {
 	private final String tag = "UDPGW";

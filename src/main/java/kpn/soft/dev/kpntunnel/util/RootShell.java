@@ -25,7 +25,6 @@ public class RootShell
 		}
 		catch (Exception e)
 		{
-			Logger.log("Root Shell", e.getMessage());
 		}
 		if (!root || !keepShell)
 			terminate();

@@ -1,8 +1,5 @@
 package kpn.soft.dev.kpntunnel.views;
 
-/*
-** Shows the given text in the log window; run on the UI thread.
-*/
 public class UiUpdateTask implements Runnable {
     private final BrandLogView view;
     private final String text;
