@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-// The app as a user runs it, against an SSH server on 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.ShadowBuilder.class)
 public class AppTest {
@@ -231,5 +230,12 @@ public class AppTest {
         Files.delete(commands);
         stop();
         assertTrue(Files.readString(commands).matches("iptables -t nat -F OUTPUT\n.*redsocks.sh stop\n.*pdnsd.sh stop\n"));
+
+        Path refuse = Files.write(Path.of(commands + ".refuse"), new byte[0]);
+        start();
+        waitFor("Connected (Socks5)");
+        Files.delete(refuse);
+        assertEquals(1, logged("Global proxy need root access"));
+        stop();
     }
 }

@@ -32,7 +32,6 @@ public class Tun2SocksService extends VpnService
 		return false;
 	}
 
-	// this app's own traffic stays outside the VPN
 	void applyAppFilter(Builder builder)
 	{
 		try

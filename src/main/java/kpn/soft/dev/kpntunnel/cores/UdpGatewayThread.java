@@ -15,8 +15,7 @@ import java.util.Map;
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.util.Logger;
 
-// udpgw: each packet is a 2-byte little-endian length, flags, connection id (little-endian),
-// IPv4 address, port, then the datagram; replies come back the same way
+// udpgw packets: length and connection id little-endian, flags, IPv4 address, port, datagram
 class UdpGatewayThread extends Thread
 {
 	private final String tag = "UDPGW";
@@ -28,7 +27,7 @@ class UdpGatewayThread extends Thread
 		String port = App.getUdpgwPort();
 		if (port.equals(""))
 		{
-			Logger.log(tag, "No udpgw port set, UDP gateway not started");
+			Logger.log(tag, "No udpgw port set");
 			return;
 		}
 		try

@@ -11,7 +11,7 @@ public class RootShell
 	private Process process = null;
 	private final List<String> commands = new ArrayList<String>();
 
-	// starts su and asks who it is; without keepShell the shell ends after the answer
+	// without keepShell the shell ends after its answer
 	public boolean requestRoot(boolean keepShell)
 	{
 		boolean root = false;
