@@ -111,7 +111,7 @@ public class AppTest {
         return shadowOf(ssh.get()).getLastForegroundNotification();
     }
 
-    void stop() {
+    void stop() throws InterruptedException {
         layout.getChildAt(0).performClick();
         stopped("SocketService");
         socket.destroy();
@@ -119,6 +119,7 @@ public class AppTest {
         stopped("SSHTunnelService");
         ssh.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500); // the dropped session's connectionLost ends
     }
 
     static String banner(boolean socks, int port) throws IOException {
@@ -180,8 +181,9 @@ public class AppTest {
 
         sshd.getActiveSessions().get(0).close(true);
         waitFor("Connection Lost");
-        assertEquals("Reconnect", waitFor("Connected (Socks5)").actions[0].title);
-        waitFor("Connected (Socks5)").actions[0].actionIntent.send();
+        var reconnect = waitFor("Connected (Socks5)").actions[0];
+        assertEquals("Reconnect", reconnect.title);
+        reconnect.actionIntent.send();
         await(() -> logged("Reconnecting") == 2);
         waitFor("Connected (Socks5)");
         stop();
