@@ -57,10 +57,14 @@ public class MainActivity extends Activity implements View.OnClickListener
 			stopService(new Intent(this, SocketService.class));
 			startButton.setText("Start");
 		}
-		else if (App.isVpnServiceEnabled() && VpnService.prepare(this) != null)
-			startActivityForResult(VpnService.prepare(this), 0);
 		else
-			onActivityResult(0, RESULT_OK, null);
+		{
+			Intent prepare = App.isVpnServiceEnabled() ? VpnService.prepare(this) : null;
+			if (prepare != null)
+				startActivityForResult(prepare, 0);
+			else
+				onActivityResult(0, RESULT_OK, null);
+		}
 	}
 
 	@Override

@@ -76,7 +76,8 @@ public class Tun2SocksService extends VpnService
 		Tun2Socks.Stop();
 		try
 		{
-			vpnInterface.close();
+			if (vpnInterface != null)
+				vpnInterface.close();
 		}
 		catch (Exception e)
 		{
