@@ -58,6 +58,8 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("RECONNECT_SSHTUNNEL");
+			if (reconnectReceiver != null)
+				unregisterReceiver(reconnectReceiver);
 			reconnectReceiver = new ReconnectReceiver(this);
 			this.registerReceiver(reconnectReceiver, filter);
 			notificationBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect", PendingIntent.getBroadcast(this, 391997,
