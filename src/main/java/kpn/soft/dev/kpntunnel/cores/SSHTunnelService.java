@@ -8,10 +8,9 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.support.v4.app.NotificationCompat;
 
 import com.trilead.ssh2.ConnectionMonitor;
 
@@ -31,7 +30,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 	private static WeakReference instance = null;
 
 	private com.trilead.ssh2.Connection connection = null;
-	private bm notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private PortForwarder forwarder;
 	private final String tag = "BRAND VPN";
 
@@ -48,12 +47,12 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 
 	private void showNotification(String status, boolean allowReconnect)
 	{
-		notificationBuilder.v.clear();
-		notificationBuilder.b(status);
-		notificationBuilder.c(status);
-		notificationBuilder.a(true);
-		notificationBuilder.a((Uri) null);
-		notificationBuilder.b(false);
+		notificationBuilder.mActions.clear();
+		notificationBuilder.setContentText(status);
+		notificationBuilder.setTicker(status);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setSound(null);
+		notificationBuilder.setAutoCancel(false);
 		if (allowReconnect)
 		{
 			IntentFilter filter = new IntentFilter();
@@ -62,14 +61,14 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 				unregisterReceiver(reconnectReceiver);
 			reconnectReceiver = new ReconnectReceiver(this);
 			this.registerReceiver(reconnectReceiver, filter);
-			notificationBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect", PendingIntent.getBroadcast(this, 391997,
+			notificationBuilder.addAction(R.drawable.ic_reconnect_notification, "Reconnect", PendingIntent.getBroadcast(this, 391997,
 					new Intent("RECONNECT_SSHTUNNEL"), PendingIntent.FLAG_ONE_SHOT));
 			if (App.isReconnectSoundEnabled())
 			{
-				notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			}
 		}
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		startForeground(391996, notification);
 	}
 
@@ -450,10 +449,10 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 		registerInstance();
 		Locale.setDefault(new Locale("en"));
 
-		notificationBuilder = new bm(this);
-		notificationBuilder.a(R.drawable.ic_ssh_notification);
-		notificationBuilder.a(getString(R.string.title_activity_sshtunnel));
-		notificationBuilder.a(AppUtils.getMainPendingIntent(this));
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
+		notificationBuilder.setContentTitle(getString(R.string.title_activity_sshtunnel));
+		notificationBuilder.setContentIntent(AppUtils.getMainPendingIntent(this));
 
 		new StatusNotifier(this);
 	}

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
+import android.support.v4.app.NotificationCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -56,20 +56,20 @@ public class SocketService extends Service
 
 	private void startForegroundNotification()
 	{
-		bm builder = new bm(this);
-		builder.a(R.drawable.ic_launcher_notification);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setSmallIcon(R.drawable.ic_launcher_notification);
 		String core = String.format("%s %s", KPNCore.parseValidate(BuildInfo.PRIMARY_TOKEN),
 				KPNCore.parseValidate(BuildInfo.SECONDARY_TOKEN));
 
-		builder.a("BRAND VPN");
-		builder.b("Running in Foreground");
+		builder.setContentTitle("BRAND VPN");
+		builder.setContentText("Running in Foreground");
 
-		builder.a(true);
-		builder.b(false);
+		builder.setOngoing(true);
+		builder.setAutoCancel(false);
 
-		builder.a(AppUtils.getMainPendingIntent(this));
+		builder.setContentIntent(AppUtils.getMainPendingIntent(this));
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		startForeground(391995, notification);
 	}
 
