@@ -14,7 +14,7 @@ class RouteTable
 		entries.add(new RouteEntry(route, included));
 	}
 
-	Collection getRoutes()
+	Collection<RouteEntry> getRoutes()
 	{
 		List<RouteEntry> routes = new ArrayList<RouteEntry>();
 		collect(new RouteEntry(new CidrRoute(0, 0), false), routes);

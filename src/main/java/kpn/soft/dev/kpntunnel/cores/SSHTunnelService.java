@@ -404,7 +404,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 	public boolean verifyServerHostKey(String host, int port, String serverKeyAlgorithm, byte[] serverHostKey)
 	{
 		// Accept any host key, only log it
-		String hostPort = host + ":" + String.valueOf(port);
+		String hostPort = host + ":" + port;
 		String message = "";
 
 		if (App.isHideLogEnabled())

@@ -2,8 +2,6 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import android.net.VpnService;
 
-import java.util.Collection;
-
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.natives.Tun2Socks;
 import kpn.soft.dev.kpntunnel.util.AppUtils;
@@ -75,7 +73,7 @@ class VpnThread extends Thread
 				
 				// skip multicast routes
 				RouteEntry multicastAddressFilter = new RouteEntry(new CidrRoute("224.0.0.0", 3), true);
-				for (RouteEntry entry : (Collection<RouteEntry>) routeTable.getRoutes())
+				for (RouteEntry entry : routeTable.getRoutes())
 				{
 					try
 					{
@@ -92,7 +90,7 @@ class VpnThread extends Thread
 
 				String socks5 = "127.0.0.1:" + App.getSocksPort();
 				String udpgwPort = App.getUdpgwPort();
-				String udpgwTransparentDNS = String.valueOf(App.isDnsForwardEnabled() ? tunLocalIP + ":8395" : "0.0.0.0:0");
+				String udpgwTransparentDNS = App.isDnsForwardEnabled() ? tunLocalIP + ":8395" : "0.0.0.0:0";
 
 				if (udpgwPort.equals(""))
 					udpgwPort = udpgwTransparentDNS;

@@ -30,7 +30,7 @@ public class BrandLogView extends TextView implements LogSink {
      * The view must be created with an Activity context or this cast fails.
      */
     private void postToUi(String updatedText) {
-        ((Activity) getContext()).runOnUiThread(new Thread(new UiUpdateTask(this, updatedText)));
+        ((Activity) getContext()).runOnUiThread(new UiUpdateTask(this, updatedText));
     }
 
     private String buildHeader() {
